@@ -38,7 +38,7 @@ public class MainActivity extends Activity {
 	
 	private void SavePersistentSettingBool(String setting, boolean value) {
 
-	  SharedPreferences settings = getPreferences(0);
+	  SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 	  SharedPreferences.Editor editor = settings.edit();
 	  editor.putBoolean(setting, value);
 	  
@@ -51,7 +51,7 @@ public class MainActivity extends Activity {
 		  SharedPreferences settings;
 		  boolean showOnLockScreen = false;
 
-		  settings = getPreferences(0);
+		  settings = getPreferences(Context.MODE_PRIVATE);
 
 		  showOnLockScreen = settings.getBoolean("showOnLockScreen", false);
 
@@ -234,11 +234,8 @@ public class MainActivity extends Activity {
 	
 	private void beep(int aVolume, int aDuration) {
 		   ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, aVolume);
-		   int type;
-		        
-		   type = 93; 
 		   
-		   tg.startTone (type, aDuration);
+		   tg.startTone (ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, aDuration);
 	}
 	
 

@@ -149,7 +149,7 @@ public class MainActivityTest {
 		select(a, menu, R.id.action_lock_screen);
 		assertEquals("The site will be shown on the lock screen.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertTrue(menu.findItem(R.id.action_lock_screen).isChecked());
-		assertTrue(a.getPreferences(0).getBoolean("showOnLockScreen", false));
+		assertTrue(a.getPreferences(Context.MODE_PRIVATE).getBoolean("showOnLockScreen", false));
 		assertTrue(shownWhenLocked(a));
 		assertEquals("yes", toldService());
 
@@ -161,7 +161,7 @@ public class MainActivityTest {
 		select(a, menu, R.id.action_lock_screen);
 		assertEquals("The site won't be shown on the lock screen any more.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertFalse(menu.findItem(R.id.action_lock_screen).isChecked());
-		assertFalse(a.getPreferences(0).getBoolean("showOnLockScreen", true));
+		assertFalse(a.getPreferences(Context.MODE_PRIVATE).getBoolean("showOnLockScreen", true));
 		assertFalse(shownWhenLocked(a));
 		assertEquals("no", toldService());
 	}
