@@ -48,14 +48,7 @@ public class MainActivity extends Activity {
 
 	private boolean IsSetShowOnLockScreen() {
 		
-		  SharedPreferences settings;
-		  boolean showOnLockScreen = false;
-
-		  settings = getPreferences(Context.MODE_PRIVATE);
-
-		  showOnLockScreen = settings.getBoolean("showOnLockScreen", false);
-
-		  return showOnLockScreen;
+		  return getPreferences(Context.MODE_PRIVATE).getBoolean("showOnLockScreen", false);
 	}
 
 	
@@ -88,7 +81,7 @@ public class MainActivity extends Activity {
 	
 	private void InitialiseSecondWebView() {
 		  
-		mWebView2 = (WebView) findViewById(R.id.activity_second_webview);
+		mWebView2 = findViewById(R.id.activity_second_webview);
 		mWebView2.setWebViewClient(NewWebView2Client());
 		mWebView2.setVisibility(View.GONE);
 	}
@@ -98,18 +91,13 @@ public class MainActivity extends Activity {
 	}
 	
 	private WebViewClient NewWebView2Client() {
-		WebViewClient wvClient;
-		
-		wvClient = new WebViewClient() {	
+		return new WebViewClient() {	
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				IncrementOnResumeCount();
 				super.onPageFinished(view, url);
 			}	
 		};
-		
-		return wvClient;
-		
 	}
 	
 	private boolean AppInstalled(String aPackageName) {
@@ -163,11 +151,9 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		
-		Intent intent;
 		String lanuchToBackGroundDetails;
 		
-		intent = getIntent();
-		lanuchToBackGroundDetails = intent.getStringExtra("com.meldanex.intelnav.worldtime.LaunchToBackground");
+		lanuchToBackGroundDetails = getIntent().getStringExtra("com.meldanex.intelnav.worldtime.LaunchToBackground");
 		
 		if ((lanuchToBackGroundDetails != null) && !IsSetShowOnLockScreen()) {
 		   finish();
@@ -182,7 +168,7 @@ public class MainActivity extends Activity {
 		   PutShowOnLockScreenInfo(i);	
 	       startService(i);
 		      
-		   mWebView = (WebView) findViewById(R.id.activity_main_webview);
+		   mWebView = findViewById(R.id.activity_main_webview);
 			
 	       WebSettings webSettings = mWebView.getSettings();
 	       webSettings.setJavaScriptEnabled(true);	// enable javascript	
