@@ -151,11 +151,11 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		
-		String lanuchToBackGroundDetails;
+		String launchToBackgroundDetails;
 		
-		lanuchToBackGroundDetails = getIntent().getStringExtra("com.meldanex.intelnav.worldtime.LaunchToBackground");
+		launchToBackgroundDetails = getIntent().getStringExtra("com.meldanex.intelnav.worldtime.LaunchToBackground");
 		
-		if ((lanuchToBackGroundDetails != null) && !IsSetShowOnLockScreen()) {
+		if ((launchToBackgroundDetails != null) && !IsSetShowOnLockScreen()) {
 		   finish();
 		      
 		   super.onCreate(savedInstanceState);
